@@ -168,9 +168,8 @@ public class LibraryView extends Activity {
 			// tap opens the player.
 			if(this.tableName.equals("books")) {
 				if(editMode) {
-					UserChapterDatabase.deleteBook(num, this);
-					Cursor cursor = getChapterData();
-					showEvents(cursor);
+					// Asks first; "Yes" calls deleteBookWithID.
+					new PositionalClickListener(this, this, num, c.getString(1)).onClick(v);
 				} else if(longclick) {
 					Intent  bookInfoViewIntent = new Intent(this, BookInfoView.class);      
 					Bundle b = new Bundle();
@@ -188,6 +187,12 @@ public class LibraryView extends Activity {
 				}
 			}
 		}
+	}
+
+	public void deleteBookWithID(Long bookId) {
+		UserChapterDatabase.deleteBook(bookId, this);
+		Cursor cursor = getChapterData();
+		showEvents(cursor);
 	}
 
 	public void onClick(View v) {
