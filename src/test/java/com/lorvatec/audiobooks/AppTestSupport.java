@@ -44,12 +44,17 @@ final class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next activity that the app started, created as the system would create it. */
-	static <T extends Activity> T openStarted(Class<T> expected) {
+	/** The intent of the next activity that the app started, which must be of that class. */
+	static Intent started(Class<? extends Activity> expected) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return intent;
+	}
+
+	/** The next activity that the app started, created as the system would create it. */
+	static <T extends Activity> T openStarted(Class<T> expected) {
+		return Robolectric.buildActivity(expected, started(expected)).setup().get();
 	}
 
 	/** The title of each row that the list shows, in order. */

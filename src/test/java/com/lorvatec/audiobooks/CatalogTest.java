@@ -50,6 +50,14 @@ public class CatalogTest {
 		return new Intent(Intent.ACTION_SEARCH).setClass(app(), AudiobookSearchActivity.class).putExtra(SearchManager.QUERY, query);
 	}
 
+	/** Opens a book's info screen from All Titles. */
+	static BookInfoView openBook(String title) {
+		tap(AudiobooksTest.menuList(AudiobooksTest.start()), 1);
+		NameListView titles = openStarted(NameListView.class);
+		tap(list(titles), TITLES.indexOf(title));
+		return openStarted(BookInfoView.class);
+	}
+
 	/** Opens main menu row, then taps the row titled name in the list it opens; returns the list that opens next. */
 	static NameListView browse(int menuRow, String name) {
 		tap(AudiobooksTest.menuList(AudiobooksTest.start()), menuRow);
@@ -96,9 +104,7 @@ public class CatalogTest {
 		NameListView titles = openStarted(NameListView.class);
 		assertEquals("All Titles", titles.getTitle().toString());
 		assertEquals(TITLES, rows(list(titles)));
-		tap(list(titles), TITLES.indexOf("Moby Dick"));
-		BookInfoView info = openStarted(BookInfoView.class);
-		assertEquals("Moby Dick", ((TextView) info.findViewById(R.id.TextView01)).getText().toString());
+		assertEquals("Moby Dick", ((TextView) openBook("Moby Dick").findViewById(R.id.TextView01)).getText().toString());
 	}
 
 	@Test
