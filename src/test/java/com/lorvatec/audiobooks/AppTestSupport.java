@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests do in the place of the device and the user.
@@ -86,9 +87,33 @@ final class AppTestSupport {
 	/** Creates the real service and hands its binder to whoever binds it, as the system does. */
 	static <T extends Service> ServiceController<T> bindable(Class<T> service) {
 		ServiceController<T> controller = Robolectric.buildService(service).create();
-		IBinder binder = controller.get().onBind(new Intent(app(), service));
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), service), binder);
+		Intent intent = new Intent(app(), service);
+		IBinder binder = controller.get().onBind(intent);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), service), binder);
 		return controller;
+	}
+
+	static ServiceController<AudioPlayerService> playerService;
+
+	/**
+	 * Opens the book's player from its info screen, as Play does, with the device's parts: its
+	 * chapters playable and the real services bound.
+	 */
+	static PlayerView openPlayer(String title) {
+		CatalogTest.openBook(title).findViewById(R.id.bookinfoplaybutton).performClick();
+		Intent intent = started(PlayerView.class);
+		UserChapterDatabase db = new UserChapterDatabase(app());
+		playable(db.getChapterArrayList(intent.getLongExtra("bookId", 0)));
+		db.close();
+		playerService = bindable(AudioPlayerService.class);
+		bindable(DownloadService.class);
+		PlayerView player = Robolectric.buildActivity(PlayerView.class, intent).setup().get();
+		idle();
+		return player;
+	}
+
+	static IAudioPlayerService binder() {
+		return (IAudioPlayerService) ReflectionHelpers.getField(playerService.get(), "serviceBinder");
 	}
 
 	/** Lets the device play each source: a chapter of one minute. */
