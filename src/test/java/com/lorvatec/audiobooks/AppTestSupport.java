@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,11 @@ final class AppTestSupport {
 
 	static void startBookService() throws Exception {
 		BookService.startOnce();
+	}
+
+	/** The auto_start_download setting, as Settings sets it. */
+	static void autoDownloads(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("auto_start_download", on).commit();
 	}
 
 	static void idle() {

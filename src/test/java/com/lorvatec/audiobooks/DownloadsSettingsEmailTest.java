@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -141,7 +140,7 @@ public class DownloadsSettingsEmailTest {
 
 	@Test
 	public void emailUsFromEachScreenOpensTheChooser() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("auto_start_download", false).commit();
+		AppTestSupport.autoDownloads(false);
 		Audiobooks start = AudiobooksTest.start();
 		tap(AudiobooksTest.menuList(start), 6);
 		PopularView popular = openStarted(PopularView.class);

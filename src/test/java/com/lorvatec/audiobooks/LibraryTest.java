@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -40,7 +39,7 @@ public class LibraryTest {
 
 	@Before
 	public void noDownloads() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("auto_start_download", false).commit();
+		AppTestSupport.autoDownloads(false);
 	}
 
 	static LibraryView openLibrary() {

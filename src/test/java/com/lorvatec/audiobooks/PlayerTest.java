@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -45,7 +44,7 @@ public class PlayerTest {
 
 	@Before
 	public void noDownloads() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("auto_start_download", false).commit();
+		AppTestSupport.autoDownloads(false);
 	}
 
 	static String text(PlayerView player, int id) {
