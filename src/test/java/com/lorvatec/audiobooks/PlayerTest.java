@@ -153,8 +153,8 @@ public class PlayerTest {
 		assertTrue(binder().getSleepTime() < 0);
 
 		binder().startSleepTimer(1);
-		Thread.sleep(2500);
-		idle();
+		for (int i = 0; i < 50 && binder().mediaPlayer().isPlaying(); i++)
+			Thread.sleep(100);
 		assertFalse(binder().mediaPlayer().isPlaying());
 		playFor(0);
 		assertEquals(R.drawable.play, playIcon(player));
