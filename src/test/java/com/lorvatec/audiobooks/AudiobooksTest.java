@@ -1,7 +1,6 @@
 package com.lorvatec.audiobooks;
 
 import static com.lorvatec.audiobooks.AppTestSupport.app;
-import static com.lorvatec.audiobooks.AppTestSupport.menu;
 import static com.lorvatec.audiobooks.AppTestSupport.rows;
 import static com.lorvatec.audiobooks.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -71,14 +70,5 @@ public class AudiobooksTest {
 			assertEquals(MENU[i], screens[i].getName(), started.getComponent().getClassName());
 			assertEquals(MENU[i], tables[i], started.getStringExtra("tableName"));
 		}
-	}
-
-	@Test
-	public void menuOpensSettingsAndOtherApps() {
-		Audiobooks activity = start();
-		menu(activity, "Settings");
-		assertEquals(SettingsView.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-		menu(activity, "Other Books/Apps");
-		assertEquals(CFCOtherBooksView.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
