@@ -5,7 +5,6 @@ import static com.lorvatec.audiobooks.AppTestSupport.rows;
 import static com.lorvatec.audiobooks.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
