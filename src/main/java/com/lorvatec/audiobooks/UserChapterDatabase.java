@@ -68,13 +68,8 @@ public class UserChapterDatabase extends SQLiteOpenHelper {
 	 * The book's chapter urls in chapter order; empty when none are stored.
 	 */
 	public ArrayList<String> getChapterArrayList(Long bookId) {
-		ArrayList<String> list = new ArrayList<String>();
-		Cursor c = getReadableDatabase().rawQuery("select url from chapters where book_id = ? order by chapter_index",
+		return firstColumn("select url from chapters where book_id = ? order by chapter_index",
 				new String[] { String.valueOf(bookId) });
-		while (c.moveToNext())
-			list.add(c.getString(0));
-		c.close();
-		return list;
 	}
 
 	public String getRandomChapterUrl(Long bookId) {
@@ -95,8 +90,15 @@ public class UserChapterDatabase extends SQLiteOpenHelper {
 	 * The ids of the library's books, as text.
 	 */
 	public ArrayList<String> getLibraryBookList() {
+		return firstColumn("select book_id from library order by book_id", null);
+	}
+
+	/**
+	 * The query's first column, row by row, as text.
+	 */
+	private ArrayList<String> firstColumn(String sql, String[] args) {
 		ArrayList<String> list = new ArrayList<String>();
-		Cursor c = getReadableDatabase().rawQuery("select book_id from library order by book_id", null);
+		Cursor c = getReadableDatabase().rawQuery(sql, args);
 		while (c.moveToNext())
 			list.add(c.getString(0));
 		c.close();
