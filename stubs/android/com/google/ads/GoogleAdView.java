@@ -1,14 +1,15 @@
 /*
  * Stand-in for the AdSense ad view (com.google.ads.GoogleAdView), which no registry here serves.
- * A plain empty View where the layouts place it; showAds shows no ad.
+ * An empty FrameLayout where the layouts place it: with no ad in it, it takes no room under
+ * wrap_content. showAds shows no ad.
  */
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class GoogleAdView extends View {
+public class GoogleAdView extends FrameLayout {
 	public GoogleAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

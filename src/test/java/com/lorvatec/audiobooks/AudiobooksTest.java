@@ -1,6 +1,7 @@
 package com.lorvatec.audiobooks;
 
 import static com.lorvatec.audiobooks.AppTestSupport.app;
+import static com.lorvatec.audiobooks.AppTestSupport.idle;
 import static com.lorvatec.audiobooks.AppTestSupport.rows;
 import static com.lorvatec.audiobooks.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -44,15 +46,19 @@ public class AudiobooksTest {
 		ListView list = menuList(start());
 		assertEquals(Arrays.asList(MENU), rows(list));
 		System.out.println("Audiobooks main menu: " + rows(list));
+		// The rows as the screen shows them, once laid out.
+		idle();
+		assertEquals(MENU.length, list.getChildCount());
 		int[] icons = { R.drawable.search, R.drawable.titles, R.drawable.authors, R.drawable.genres, R.drawable.narrators,
 				R.drawable.lang, R.drawable.popular, R.drawable.surpriseme, R.drawable.book_w_bookmark };
 		for (int i = 0; i < icons.length; i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			View row = list.getChildAt(i);
+			assertEquals(MENU[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
 			ImageView icon = (ImageView) row.findViewById(R.id.row_image);
 			assertEquals(MENU[i], icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
-		int first = ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor();
-		int second = ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor();
+		int first = ((ColorDrawable) list.getChildAt(0).getBackground()).getColor();
+		int second = ((ColorDrawable) list.getChildAt(1).getBackground()).getColor();
 		assertNotEquals(first, second);
 	}
 

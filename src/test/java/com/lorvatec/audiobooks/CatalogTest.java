@@ -1,6 +1,7 @@
 package com.lorvatec.audiobooks;
 
 import static com.lorvatec.audiobooks.AppTestSupport.app;
+import static com.lorvatec.audiobooks.AppTestSupport.idle;
 import static com.lorvatec.audiobooks.AppTestSupport.openStarted;
 import static com.lorvatec.audiobooks.AppTestSupport.rows;
 import static com.lorvatec.audiobooks.AppTestSupport.tap;
@@ -11,6 +12,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +84,11 @@ public class CatalogTest {
 		tap(list(results), 0);
 		BookInfoView info = openStarted(BookInfoView.class);
 		assertEquals("The War of the Worlds", ((TextView) info.findViewById(R.id.TextView01)).getText().toString());
-		assertEquals("Martians land in Surrey and march on London.", ((TextView) info.findViewById(R.id.TextView02)).getText().toString());
+		TextView description = (TextView) info.findViewById(R.id.TextView02);
+		assertEquals("Martians land in Surrey and march on London.", description.getText().toString());
+		idle();
+		Rect shown = new Rect();
+		assertTrue("the description shows", description.getGlobalVisibleRect(shown) && shown.height() > 0);
 	}
 
 	@Test
