@@ -27,10 +27,10 @@ import java.util.TimerTask;
 public class AudioPlayerService extends Service
 {
   /**
-   * Static so that isMediaPlayerPlaying can answer without a bound instance. The player is shared
-   * by every instance of the service.
+   * Static so that isMediaPlayerPlaying and the widget can answer without a bound instance. The
+   * player is shared by every instance of the service.
    */
-  private static MediaPlayer mediaPlayer = null;
+  static MediaPlayer mediaPlayer = null;
   /**
    * Stays empty until a chapter loads. loadNewUrl compares against it, so resetting it to ""
    * forces the next load to build a new player.
@@ -46,6 +46,7 @@ public class AudioPlayerService extends Service
   private boolean shouldBookmark = false;
   private boolean isCurrentUrlLocal = false;
   private MyServiceBinder serviceBinder = new MyServiceBinder();
+  private PhoneStateListener callListener = null;
   /**
    * The same id is used to post the notification in onBind and to cancel it in onDestroy.
    */
@@ -265,7 +266,7 @@ public class AudioPlayerService extends Service
 
     /**
      * The same url, compared ignoring case, does nothing, so the current position survives.
-     * Otherwise the old player is stopped and reset before it is replaced.
+     * Otherwise the old player is stopped, reset and released before it is replaced.
      */
     public void loadNewUrl(String url)
     {
@@ -275,6 +276,7 @@ public class AudioPlayerService extends Service
         {
           mediaPlayer.stop();
           mediaPlayer.reset();
+          mediaPlayer.release();
           mediaPlayer = null;
         }
 
@@ -290,7 +292,9 @@ public class AudioPlayerService extends Service
         {
           AudioPlayerService.this.isCurrentUrlLocal = true;
         }
-        // Failures are only logged, which leaves the player unprepared.
+        // Failures are logged and leave the player unprepared, and the url is then not marked as
+        // loaded, so the next load of the chapter tries it again.
+        boolean prepared = false;
         try
         {
           mediaPlayer.setDataSource(newUrl);
@@ -315,6 +319,7 @@ public class AudioPlayerService extends Service
           // prepare blocks the calling thread until the source is ready, including while a stream
           // buffers.
           mediaPlayer.prepare();
+          prepared = true;
         }
         catch (IllegalStateException e)
         {
@@ -328,7 +333,7 @@ public class AudioPlayerService extends Service
         }
         // Stores the requested url, not the local path, so later comparisons against chapter-list
         // entries match.
-        currentUrl = url;
+        currentUrl = prepared ? url : "";
         // only local files get a bookmark
         if (!AudioPlayerService.this.isCurrentUrlLocal)
         {
@@ -374,7 +379,7 @@ public class AudioPlayerService extends Service
     Context context = getApplicationContext();
     CharSequence contentTitle = "Audiobooks Running";
     CharSequence contentText = "Can listen in background";
-    Intent notificationIntent = null;
+    Intent notificationIntent = new Intent(this, Audiobooks.class);
     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
@@ -383,7 +388,7 @@ public class AudioPlayerService extends Service
     sleepTime = -10;
 
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    telephonyManager.listen(new PhoneStateListener()
+    telephonyManager.listen(callListener = new PhoneStateListener()
     {
 
       @Override
@@ -467,6 +472,13 @@ public class AudioPlayerService extends Service
 
     if (sleepTimer != null)
       sleepTimer.cancel();
+    if (callListener != null)
+      ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+    if (mediaPlayer != null)
+    {
+      mediaPlayer.release();
+      mediaPlayer = null;
+    }
     Log.v("audiobooks service", "on Destroy");
   }
 

@@ -148,14 +148,23 @@ public class AudiobookFileManager extends AsyncTask<String, Integer, Long>
     File f = new File("/sdcard");
     if (!f.exists())
     {
-      Toast.makeText(null, "Need an sdCard to download content", Toast.LENGTH_LONG).show();
+      // A toast needs the UI thread and a context, so it is posted through the handler.
+      mHandler.post(new Runnable()
+      {
+        public void run()
+        {
+          Toast.makeText(dialog.getContext(), "Need an sdCard to download content", Toast.LENGTH_LONG).show();
+        }
+      });
     }
     else
     {
       // download a file
 
       int count;
-      String fileurl = "/sdcard/LorvaTecAudiobooks" + "Bookid" + bookId + "Index" + index + ".mp3";
+      // Saved in the folder, under the name, that getLocalUrlIfExists looks for.
+      getDirectoryString();
+      String fileurl = convertToLocalFile(urlString, Long.parseLong(bookId), Integer.parseInt(index));
       BufferedInputStream in = null;
       try
       {
@@ -172,6 +181,10 @@ public class AudiobookFileManager extends AsyncTask<String, Integer, Long>
       {
         e.printStackTrace();
       }
+      if (in == null)
+      {
+        return;
+      }
       FileOutputStream fos = null;
       try
       {
@@ -180,6 +193,15 @@ public class AudiobookFileManager extends AsyncTask<String, Integer, Long>
       catch (FileNotFoundException e)
       {
         e.printStackTrace();
+        try
+        {
+          in.close();
+        }
+        catch (IOException e1)
+        {
+          e1.printStackTrace();
+        }
+        return;
       }
       BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
       byte data[] = new byte[1024];
@@ -188,7 +210,7 @@ public class AudiobookFileManager extends AsyncTask<String, Integer, Long>
         // read returns -1 at end of stream. A read of 0 bytes keeps looping.
         while ((count = in.read(data, 0, 1024)) >= 0)
         {
-          done = done + 1024;
+          done = done + count;
           this.publishProgress(done);
           bout.write(data, 0, count);
         }
@@ -196,6 +218,8 @@ public class AudiobookFileManager extends AsyncTask<String, Integer, Long>
       catch (IOException e2)
       {
         e2.printStackTrace();
+        // A partly read chapter is not kept, or the lookup would take it for a download.
+        new File(fileurl).delete();
       }
       try
       {

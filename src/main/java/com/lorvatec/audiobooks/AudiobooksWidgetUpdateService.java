@@ -36,7 +36,8 @@ public class AudiobooksWidgetUpdateService extends Service {
 	}
 
 	public RemoteViews buildUpdate(Context context) {
-		MediaPlayer mp = new MediaPlayer();
+		// The player service's own player, or null when nothing has been loaded.
+		MediaPlayer mp = AudioPlayerService.mediaPlayer;
 		if (mp != null)
 		{
 			Log.v("getting mediaplayer", mp.toString());
@@ -48,9 +49,8 @@ public class AudiobooksWidgetUpdateService extends Service {
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.audiobooks_widget_layout);
 		
-		// getCurrentPosition is in milliseconds. It is shown as plain digits from the MediaPlayer
-		// created at the top of this method.
-		views.setTextViewText(R.id.widget_text, ""+mp.getCurrentPosition());
+		// getCurrentPosition is in milliseconds. It is shown as plain digits, 0 with no player.
+		views.setTextViewText(R.id.widget_text, ""+(mp != null ? mp.getCurrentPosition() : 0));
 
 		return views;
 	}

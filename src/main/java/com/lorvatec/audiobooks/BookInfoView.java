@@ -35,10 +35,9 @@ public class BookInfoView extends Activity implements OnClickListener {
 	private static String VIEW_NAME = "BookInfoView";
 	
 	/**
-	 * bookID is static, so it is shared by every instance, and the most recent onCreate decides
-	 * which book all of them use.
+	 * Each screen keeps its own book, set in onCreate.
 	 */
-	private static Long bookID = null;
+	private Long bookID = null;
 	private MediaPlayer previewMP = null;
 	
 	@Override
@@ -100,12 +99,14 @@ public class BookInfoView extends Activity implements OnClickListener {
     protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		// Any preview is stopped once the screen is hidden. Clearing previewMP means the next
-		// preview tap starts a new one.
+		// Any preview is stopped and released once the screen is hidden. Clearing previewMP and
+		// the label means the next preview tap starts a new one.
 		if (previewMP != null)
 		{
 			previewMP.stop();
+			previewMP.release();
 			previewMP = null;
+			((Button) findViewById(R.id.bookinfopreviewbutton)).setText("Start Preview");
 		}
     }
     
@@ -133,6 +134,7 @@ public class BookInfoView extends Activity implements OnClickListener {
 	    			Button b = (Button) v;
 	    	    	b.setText("Start Preview");
 	    			previewMP.stop();
+	    			previewMP.release();
 	    			previewMP = null;
 	    		}
 	    		else
@@ -142,6 +144,7 @@ public class BookInfoView extends Activity implements OnClickListener {
 	    	    	UserChapterDatabase db = new UserChapterDatabase(this);
 	    	    	// The preview plays one randomly chosen chapter of the stored book.
 	    	    	String url = db.getRandomChapterUrl(bookID);
+	    	    	db.close();
 	    	    	this.previewMP = new MediaPlayer();
 		            try {
 						this.previewMP.setDataSource(url);
@@ -153,15 +156,17 @@ public class BookInfoView extends Activity implements OnClickListener {
 						e.printStackTrace();
 					}
 		        	try {
-						// prepare() is synchronous and blocks this thread until the stream is
-						// ready.
-						this.previewMP.prepare();
+						// prepareAsync returns at once and the preview starts when the stream is
+						// ready. A source that failed to set throws here and is never started.
+						this.previewMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer mp) {
+								mp.start();
+							}
+						});
+						this.previewMP.prepareAsync();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
-		        	this.previewMP.start();	    	    	
 	    		}	    		
 	    	}
 	    	break;
@@ -204,13 +209,17 @@ public class BookInfoView extends Activity implements OnClickListener {
   			String inputLine;
 			JSONArray ja = null;
 			try {
-				// Each line is parsed as a complete JSON array and only the last one is kept, so
-				// the service's reply must be on a single line.
-				while ((inputLine = in.readLine()) != null) {
-					ja = new JSONArray(inputLine);
+				// the connection may have failed above
+				if (in != null) {
+					// Each line is parsed as a complete JSON array and only the last one is kept,
+					// so the service's reply must be on a single line.
+					while ((inputLine = in.readLine()) != null) {
+						ja = new JSONArray(inputLine);
+					}
+					in.close();
+					if (db.addChapters(ja, bookID))
+						finished = true;
 				}
-				if (db.addChapters(ja, bookID))
-					finished = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

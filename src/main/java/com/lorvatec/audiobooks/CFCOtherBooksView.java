@@ -122,7 +122,11 @@ public class CFCOtherBooksView extends Activity {
 		String response = null;
 		try {
 			// Only the first line is read, so the reply must be a single-line JSON array.
-			response = in.readLine();
+			// the connection may have failed above, which leaves the default below
+			if (in != null) {
+				response = in.readLine();
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

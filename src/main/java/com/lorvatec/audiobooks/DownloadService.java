@@ -74,7 +74,7 @@ public class DownloadService extends Service{
 		 * Checked before each file and after each byte, so a stop takes effect within one byte of
 		 * the running download.
 		 */
-		private boolean stopper = false;
+		private volatile boolean stopper = false;
 		private Button button = null;
 		private int point = 0;
 
@@ -158,8 +158,8 @@ public class DownloadService extends Service{
 		 * Post download if everything went fine then tell then we are finished
 		 */
 		protected void onPostExecute(Long result) {
-			// The button is hidden only when no error was recorded; a pause sets theError, so the
-			// button stays visible.
+			// The button is hidden only when no error was recorded; a pause or a failed chapter sets
+			// theError, so the button stays visible.
 			if (view != null && theError == null) {
 				view.setText("Download Complete");
 				button.setVisibility(Button.GONE);
@@ -171,10 +171,13 @@ public class DownloadService extends Service{
 		 * 
 		 */
 		private void downloadStringURL(String url, int chapterIndex) {
-			// With no /sdcard, 130 is reported and nothing else happens; a null url reports 120.
+			// With no /sdcard, 130 is reported and nothing else happens; a null url reports 120. Each
+			// failure is kept in theError, so the download is not reported complete.
 			if (!(new File("/sdcard")).exists()) {
+				theError = "Need an sdCard";
 				publishProgress(130);
 			}else if(url == null) {
+				theError = "Download Error";
 				publishProgress(120);
 			} else {
 				new File("/sdcard/LorvaTec/Audiobooks/").mkdirs();
@@ -273,9 +276,18 @@ public class DownloadService extends Service{
 						if(errorOccured == null) {
 							File tf = new File(tempFile);
 							tf.renameTo(actualFile);
+						} else if (!stopper) {
+							theError = "Download Error";
 						}
 					} else {
+						theError = "Download Error";
 						publishProgress(120);
+						try {
+							if (is != null) is.close();
+							if (fow != null) fow.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 
 				}

@@ -306,9 +306,12 @@ public class PlayerView extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy(); 
-		// Releases both connections bound in onCreate.
+		// Releases both connections bound in onCreate, and stops the label timer.
 		unbindService(this.playerConnection);
 		unbindService(this.downloadServiceConnection);
+		if (playTimer != null){
+			playTimer.cancel();
+		}
 	}
 	@Override
 	public void onClick(View v) {

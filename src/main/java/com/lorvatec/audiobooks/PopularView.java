@@ -136,6 +136,7 @@ public class PopularView extends Activity {
 			// Only the first line is read, so the whole JSON array must arrive on one line. Read
 			// errors are printed and leave line null.
 			line = br.readLine();
+			br.close();
 			
 		} catch (IOException e2) {
 			

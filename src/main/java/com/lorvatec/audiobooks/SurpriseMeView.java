@@ -78,7 +78,9 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 	    // reference also makes the next press start a new preview.
 	    if( this.previewMP != null){
 	    	this.previewMP.stop();
+	    	this.previewMP.release();
 	    	this.previewMP = null;
+	    	((Button) findViewById(R.id.surprisepreviewbutton)).setText("Start Preview");
 	    }
 	}
 	
@@ -107,6 +109,7 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 					Button b = (Button) v;
 					b.setText("Start Preview");
 					this.previewMP.stop();
+					this.previewMP.release();
 					this.previewMP = null;
 				}else{
 					Button b = (Button) v;
@@ -115,6 +118,7 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 					// Picks from the chapters stored for this book, so downloadChapterInfo must
 					// have returned true first.
 					String url = db.getRandomChapterUrl(this.bookID);
+					db.close();
 					
 					previewMP = new MediaPlayer();
 					
@@ -128,13 +132,17 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 						e.printStackTrace();
 					}
 					try {
-						this.previewMP.prepare();
+						// prepareAsync returns at once and the preview starts when the stream is
+						// ready. A source that failed to set throws here and is never started.
+						this.previewMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer mp) {
+								mp.start();
+							}
+						});
+						this.previewMP.prepareAsync();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
-					this.previewMP.start();
 				}
 			}
 			break;
@@ -200,6 +208,7 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 					while ((inputLine = in.readLine()) != null) {
 			            json = (new JSONArray(inputLine));
 			        }
+					in.close();
 					
 					if(db.addChapters(json, this.bookID)){
 						finished = true;

@@ -16,11 +16,15 @@ import android.widget.TextView;
 
 import bookservice.BookService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -99,7 +103,25 @@ final class AppTestSupport {
 		return controller;
 	}
 
+	/** Takes the device off the network, or puts it back: while off, every connection is refused. */
+	static void offline(boolean off) throws IOException {
+		String closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = String.valueOf(socket.getLocalPort());
+		}
+		for (String scheme : new String[] { "http", "https" }) {
+			if (off) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", closedPort);
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
 	static ServiceController<AudioPlayerService> playerService;
+	static ActivityController<PlayerView> playerScreen;
 
 	/**
 	 * Opens the book's player from its info screen, as Play does, with the device's parts: its
@@ -113,9 +135,9 @@ final class AppTestSupport {
 		db.close();
 		playerService = bindable(AudioPlayerService.class);
 		bindable(DownloadService.class);
-		PlayerView player = Robolectric.buildActivity(PlayerView.class, intent).setup().get();
+		playerScreen = Robolectric.buildActivity(PlayerView.class, intent).setup();
 		idle();
-		return player;
+		return playerScreen.get();
 	}
 
 	static IAudioPlayerService binder() {

@@ -100,6 +100,26 @@ public class BookServiceTest {
 		info.findViewById(R.id.bookinfoplaybutton).performClick();
 		assertEquals(1L, started(PlayerView.class).getLongExtra("bookId", 0));
 		assertEquals(chapterUrls(1, 2).subList(1, 2), stored(1));
+
+		// A second book's screen on top doesn't change the book that this one plays.
+		CatalogTest.openBook("Moby Dick");
+		info.findViewById(R.id.bookinfoplaybutton).performClick();
+		assertEquals(1L, started(PlayerView.class).getLongExtra("bookId", 0));
+	}
+
+	@Test
+	public void offlinePlayStaysOnTheBookAndOtherAppsShowsItsDefault() throws Exception {
+		BookInfoView info = CatalogTest.openBook("Moby Dick");
+		AppTestSupport.offline(true);
+		try {
+			info.findViewById(R.id.bookinfoplaybutton).performClick();
+			assertNull(shadowOf(app()).getNextStartedActivity());
+			assertEquals(0, stored(4).size());
+			menu(info, "Other Books/Apps");
+			assertEquals(Arrays.asList("Audiobooks"), rows(CatalogTest.list(openStarted(CFCOtherBooksView.class))));
+		} finally {
+			AppTestSupport.offline(false);
+		}
 	}
 
 	@Test
@@ -110,6 +130,7 @@ public class BookServiceTest {
 		preview.performClick();
 		assertEquals("Stop Preview", preview.getText().toString());
 		assertEquals(chapterUrls(3, 4), stored(3));
+		AppTestSupport.idle();
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(info, "previewMP")).isPlaying());
 		preview.performClick();
 		assertEquals("Start Preview", preview.getText().toString());

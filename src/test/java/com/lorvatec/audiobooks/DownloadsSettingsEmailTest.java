@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -105,6 +107,34 @@ public class DownloadsSettingsEmailTest {
 		waitForDownloads(openPlayer("The War of the Worlds"));
 		assertEquals(1, binder().getCurrentChapterIndex());
 		assertEquals(20, binder().getCurrentTime());
+	}
+
+	@Test
+	public void aChapterThatFailsLeavesTheDownloadIncompleteWhileTheOthersLoad() throws Exception {
+		UserChapterDatabase db = new UserChapterDatabase(app());
+		db.addChapters(new JSONArray("[{\"url\":\"http://books-app.example/audio/2_3.mp3\"},{\"url\":\"http://books-app.example/audio/2_2.mp3\"}]"), 2L);
+		db.close();
+		PlayerView player = openPlayer("The War of the Worlds");
+		for (int i = 0; i < 100 && !chapterFile(2, 2).exists(); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		idle();
+		assertEquals(120000, chapterFile(2, 2).length());
+		assertFalse(label(player).equals("Download Complete"));
+		assertEquals(View.VISIBLE, downloadButton(player).getVisibility());
+	}
+
+	@Test
+	public void theFileManagerSavesAChapterWhereTheLookupFindsItAndSkipsOneItCantGet() throws Exception {
+		AudiobookFileManager.setProgressDialog(new ProgressDialog(AudiobooksTest.start()));
+		String url = "http://books-app.example/audio/2_1.mp3";
+		new AudiobookFileManager().execute(url, "2", "0").get();
+		assertEquals(chapterFile(2, 1).getPath(), AudiobookFileManager.getLocalUrlIfExists(url, 2, 0));
+		assertEquals(120000, chapterFile(2, 1).length());
+
+		String missing = "http://books-app.example/audio/2_3.mp3";
+		new AudiobookFileManager().execute(missing, "2", "2").get();
+		assertEquals(missing, AudiobookFileManager.getLocalUrlIfExists(missing, 2, 2));
 	}
 
 	@Test

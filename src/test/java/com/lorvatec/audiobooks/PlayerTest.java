@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player and its sleep timer (jobs 11 and 12), opened from a book's Play, with chapters from
@@ -74,7 +78,10 @@ public class PlayerTest {
 		assertEquals("Jane Austen", text(player, R.id.player_book_author));
 		assertTrue(binder().mediaPlayer().isPlaying());
 		assertEquals(R.drawable.pause, playIcon(player));
-		assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+		Notification running = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(Audiobooks.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
 		playFor(5);
 		assertEquals("Part 1 of 3", text(player, R.id.player_currentChapterText));
 		// The labels follow the seek bar's whole percent: 5 s of 60 s is 8%, shown as 4 s.
@@ -132,6 +139,24 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aChapterThatCouldNotLoadIsLoadedWhenPickedAgain() {
+		PlayerView player = openPlayer("Pride and Prejudice");
+		// The device can't reach the second chapter's stream, and then it can. Its player fails a
+		// call made in the wrong state, as a device's does.
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(BookServiceTest.chapterUrls(1, 3).get(1)), new IOException("unreachable"));
+		player.findViewById(R.id.player_next_button).performClick();
+		assertFalse(binder().mediaPlayer().isPlaying());
+
+		ShadowMediaPlayer.resetStaticState();
+		AppTestSupport.playable(BookServiceTest.chapterUrls(1, 3));
+		player.findViewById(R.id.ImageButton01).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(1, binder().getCurrentChapterIndex());
+		assertTrue(binder().mediaPlayer().isPlaying());
+	}
+
+	@Test
 	public void theEndOfAChapterPlaysTheNext() throws Exception {
 		openPlayer("Pride and Prejudice");
 		playFor(61);
@@ -170,11 +195,16 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aStreamedBookResumesAtItsChapterWhenOpenedAgain() {
+	public void shutDownEndsTheScreenAndItsTimerAndAStreamedBookResumesAtItsChapter() throws Exception {
 		PlayerView player = openPlayer("Pride and Prejudice");
 		player.findViewById(R.id.player_next_button).performClick();
 		menu(player, "Shut Down Player");
 		assertTrue(player.isFinishing());
+		AppTestSupport.playerScreen.pause().stop().destroy();
+		TextView elapsed = (TextView) player.findViewById(R.id.elapsedTime);
+		elapsed.setText("closed");
+		playFor(2);
+		assertEquals("closed", elapsed.getText().toString());
 		AppTestSupport.playerService.destroy();
 
 		openPlayer("Pride and Prejudice");

@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +20,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+	@BeforeClass
+	public static void startService() throws Exception {
+		AppTestSupport.startBookService();
+	}
+
 	@Test
-	public void anUpdateBroadcastReachesTheServiceWhichSetsTheWidgetText() {
+	public void anUpdateBroadcastReachesTheServiceWhichShowsThePlayingPosition() throws Exception {
+		AppTestSupport.autoDownloads(false);
+		AppTestSupport.openPlayer("Pride and Prejudice");
+		PlayerTest.playFor(5);
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app());
 		int id = shadowOf(widgets).createWidget(AudiobooksAppWidgetProvider.class, R.layout.audiobooks_widget_layout);
 		shadowOf(app()).clearStartedServices();
@@ -35,7 +44,7 @@ public class WidgetTest {
 				.create().startCommand(0, 1).get();
 		// The device's part: Robolectric doesn't hand an update for the provider to its widgets.
 		widgets.updateAppWidget(id, update.buildUpdate(app()));
-		// buildUpdate shows a new player's position, in milliseconds.
-		assertEquals("0", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_text)).getText().toString());
+		// buildUpdate shows the player's position, in milliseconds.
+		assertEquals(String.valueOf(AppTestSupport.binder().mediaPlayer().getCurrentPosition()), ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_text)).getText().toString());
 	}
 }
