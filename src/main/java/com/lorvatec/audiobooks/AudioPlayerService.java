@@ -483,10 +483,10 @@ public class AudioPlayerService extends Service
   }
 
   @Override
-  public void onStart(Intent i, int j)
+  public void onStart(Intent intent, int startId)
   {
-    super.onStart(i, j);
-    Log.v("audiobooks service", "intent" + i.toString() + "startid" + j);
+    super.onStart(intent, startId);
+    Log.v("audiobooks service", "intent" + intent.toString() + "startid" + startId);
   }
 
   /**

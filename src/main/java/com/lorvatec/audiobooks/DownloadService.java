@@ -333,9 +333,9 @@ public class DownloadService extends Service{
 		 * sets the views to be posted to when downloading a file
 		 * 
 		 */
-		public void setView(TextView view, Button buzzer){
+		public void setView(TextView view, Button button){
 			tv = view;
-			tb = buzzer;
+			tb = button;
 		}
 
 		/**

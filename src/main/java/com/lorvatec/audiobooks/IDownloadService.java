@@ -14,7 +14,7 @@ public interface IDownloadService {
 	
 	public void download(ArrayList<String> list, long bookId);
 	
-	public void setView(TextView view, Button buzzer);
+	public void setView(TextView view, Button button);
 	
 	public void downloadURLString(String url, TextView view);
 }

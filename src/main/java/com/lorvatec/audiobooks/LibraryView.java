@@ -74,18 +74,18 @@ public class LibraryView extends Activity {
 		listView = (ListView)findViewById(R.id.custom_list);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Both listeners share onListItemClick; this flag is set first so that method can
 				// tell a tap from a long press.
 				longclick = false;
-				LibraryView.this.onListItemClick((ListView)arg0, view, position, id);                    
+				LibraryView.this.onListItemClick((ListView)parent, view, position, id);                    
 			}
 		});
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				longclick = true;
-				LibraryView.this.onListItemClick((ListView)arg0, view, position, id);                    
+				LibraryView.this.onListItemClick((ListView)parent, view, position, id);                    
 				// Returning true consumes the long press so no click is also delivered.
 				return true;
 			}

@@ -67,8 +67,8 @@ public class NameListView extends Activity {
 		// Fast scroll helps with long alphabetical lists.
 		listView.setFastScrollEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-				NameListView.this.onListItemClick((ListView)arg0, view, position, id);                    
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				NameListView.this.onListItemClick((ListView)parent, view, position, id);                    
 			}
 		});
 

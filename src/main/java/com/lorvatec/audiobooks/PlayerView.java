@@ -164,10 +164,10 @@ public class PlayerView extends Activity implements View.OnClickListener {
 					playTimer.cancel();
 				}
 				int duration = playerService.getDuration();
-				int timeInMiliseconds = (int)(duration * (progress/100.0));
-				elapsedTime.setText(formatAsTime(timeInMiliseconds));
-				remainingTime.setText(formatAsTime((duration - timeInMiliseconds) < 0 ? 0 : (duration - timeInMiliseconds)));
-				playerService.seekTo(timeInMiliseconds);
+				int timeInSeconds = (int)(duration * (progress/100.0));
+				elapsedTime.setText(formatAsTime(timeInSeconds));
+				remainingTime.setText(formatAsTime((duration - timeInSeconds) < 0 ? 0 : (duration - timeInSeconds)));
+				playerService.seekTo(timeInSeconds);
 				playTimer = new Timer();
 				playTimer.scheduleAtFixedRate(new onTimer(), 1000, 1000);
 			}
@@ -183,9 +183,9 @@ public class PlayerView extends Activity implements View.OnClickListener {
 				// the seek bar can change before the service connects.
 				if (playerService != null){
 					int duration = playerService.getDuration();
-					int timeInMiliseconds = (int)(duration * (progress/100.0));
-					elapsedTime.setText(formatAsTime(timeInMiliseconds));
-					remainingTime.setText(formatAsTime((duration - timeInMiliseconds) < 0 ? 0 : (duration - timeInMiliseconds)));
+					int timeInSeconds = (int)(duration * (progress/100.0));
+					elapsedTime.setText(formatAsTime(timeInSeconds));
+					remainingTime.setText(formatAsTime((duration - timeInSeconds) < 0 ? 0 : (duration - timeInSeconds)));
 				}
 			}
 		});
@@ -197,8 +197,8 @@ public class PlayerView extends Activity implements View.OnClickListener {
 		this.playerConnection = new ServiceConnection(){
 
 			// listener class, bind to that service
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-				playerService = (IAudioPlayerService)arg1;
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				playerService = (IAudioPlayerService)service;
 
 				// The chapter list must reach the service before onPlay calls play, so playback
 				// starts only once this binding completes.
@@ -206,7 +206,7 @@ public class PlayerView extends Activity implements View.OnClickListener {
 				
 				onPlay(null);
 			}
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 			}
 		};
 		// BIND_AUTO_CREATE creates the service if it is not running. The matching unbind is in
@@ -223,8 +223,8 @@ public class PlayerView extends Activity implements View.OnClickListener {
 		this.downloadServiceConnection = new ServiceConnection(){
 
 			// listener class, bind to that service
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-				downloadService = (IDownloadService)arg1;
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				downloadService = (IDownloadService)service;
 				
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PlayerView.this);
 				// Defaults to true when the preference was never set.
@@ -254,7 +254,7 @@ public class PlayerView extends Activity implements View.OnClickListener {
 
 
 			}
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 			}
 		};
 		bindService(downloadServiceIntent, downloadServiceConnection, Context.BIND_AUTO_CREATE);
@@ -616,22 +616,22 @@ public class PlayerView extends Activity implements View.OnClickListener {
 	public void setStateLabel(String text){
 	}
 
-	public String formatAsTime(int ms)
+	public String formatAsTime(int seconds)
 	{
 		int hours = 0;
 		int minutes = 0;
 		int leftOver = 0;
 
 		// Worked example: 3725 gives 1 hour, leftOver 125, 2 minutes and 3725 % 60 = 5, so
-		// "01:02:05". Input 125 gives "02:05". Since 3600 is a multiple of 60, ms % 60 equals the
-		// remainder of leftOver.
-		hours = ms / 3600;
+		// "01:02:05". Input 125 gives "02:05". Since 3600 is a multiple of 60, seconds % 60 equals
+		// the remainder of leftOver.
+		hours = seconds / 3600;
 
-		leftOver = ms - (hours * 3600);
+		leftOver = seconds - (hours * 3600);
 
 		minutes = leftOver / 60;
 
-		leftOver = ms % 60;
+		leftOver = seconds % 60;
 
 		String time = null;
 		
