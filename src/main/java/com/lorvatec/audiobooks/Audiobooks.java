@@ -60,7 +60,7 @@ public class Audiobooks extends Activity {
 		
 		//read the last played book id
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		Long oldbookid = settings.getLong("lastBookPlayed", new Long(0L));
+		Long oldbookid = settings.getLong("lastBookPlayed", 0L);
 
 		// Row order is a contract. A row's index is its "id", its case in onListItemClick and its
 		// icon in ListImageAdapter.images, so inserting or reordering entries means changing all

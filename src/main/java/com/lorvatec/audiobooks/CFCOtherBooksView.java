@@ -242,7 +242,7 @@ public class CFCOtherBooksView extends Activity {
     		TextView text=(TextView)row.findViewById(R.id.title);
 		  
     		// Each element must be a HashMap with a "title" entry.
-    		text.setText( (String) ((HashMap <String, String>) mylist.get(position)).get("title"));
+    		text.setText(((HashMap <String, String>) mylist.get(position)).get("title"));
 		
     		TextView text1=(TextView)row.findViewById(R.id.row_left_text);
     		// Numbering starts at one, so position 0 shows "1. ".

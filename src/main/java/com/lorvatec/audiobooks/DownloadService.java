@@ -314,7 +314,6 @@ public class DownloadService extends Service{
 		 */
 		public void stop() {
 			downloadTask.forceStop();
-			downloadTask = null;
 			downloadTask = new DownloadFilesTask();
 		}
 
@@ -349,7 +348,6 @@ public class DownloadService extends Service{
 			if(downloadTask != null){
 				downloadTask.forceStop();
 			}
-			downloadTask = null;
 			downloadTask = new DownloadFilesTask();	
 			// tv and tb come from setView, which must be called first for progress to be shown.
 			downloadTask.setView(tv);

@@ -574,7 +574,7 @@ public class PlayerView extends Activity implements View.OnClickListener {
 		// reset returns an existing player to the idle state that setDataSource needs. Otherwise
 		// the service's player is borrowed.
 		if (mp != null){
-			PlayerView.this.mp.reset();
+			mp.reset();
 
 		}
 		else{

@@ -206,13 +206,13 @@ public class SurpriseMeView extends Activity implements OnClickListener {
 					// Each line is parsed on its own and replaces the previous result, so only the
 					// last line is kept. The response is expected on a single line.
 					while ((inputLine = in.readLine()) != null) {
-			            json = (new JSONArray(inputLine));
+			            json = new JSONArray(inputLine);
 			        }
 					in.close();
 					
 					if(db.addChapters(json, this.bookID)){
 						finished = true;
-					};
+					}
 				}
 				
 			} catch (IOException e) {
