@@ -180,7 +180,7 @@ public class DownloadService extends Service{
 				theError = "Download Error";
 				publishProgress(120);
 			} else {
-				new File("/sdcard/LorvaTec/Audiobooks/").mkdirs();
+				AudiobookFileManager.getDirectoryString();
 
 				String fileurl = AudiobookFileManager.convertToLocalFile(url, bookId, chapterIndex);
 				File actualFile = new File(fileurl);

@@ -58,7 +58,7 @@ public class PlayerView extends Activity implements View.OnClickListener {
 	 * clearPlayerAndTimer and loadPlayerWithCurrentUrl write it here.
 	 */
 	private static MediaPlayer mp 		= null;
-	private static String PREFS_NAME 	= "com.lorvatec.audiobooks.prefs";
+	private static String PREFS_NAME 	= CFC.contants.PREFS_NAME;
 	private static ProgressDialog dialog= null;							// lets user cancel background thread
 
 	private Long bookID = null;
