@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -151,17 +153,23 @@ public class DownloadsSettingsEmailTest {
 		assertEquals("Start Downloads", downloadButton(player).getText().toString());
 		assertFalse(chapterFile(3, 1).exists());
 
-		// Chapter 1 is on the card already: Start goes on from chapter 2, and Cancel pauses.
+		// Chapter 1 is on the card already: Start goes on from chapter 2, and Cancel pauses. The
+		// download's background work is held until the test lets it run, after Cancel.
 		FOLDER.mkdirs();
 		Files.write(chapterFile(3, 1).toPath(), new byte[] { 1, 2, 3 });
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		downloadButton(player).performClick();
 		assertEquals("Cancel Downloads", downloadButton(player).getText().toString());
 		downloadButton(player).performClick();
 		assertEquals("Downloads Paused (1/4)", label(player));
 		assertEquals("Start Downloads", downloadButton(player).getText().toString());
+		background.runAll();
+		idle();
+		assertFalse(chapterFile(3, 2).exists());
 
-		Thread.sleep(500);
 		downloadButton(player).performClick();
+		background.runAll();
 		waitForDownloads(player);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(chapterFile(3, 1).toPath()));
 		for (int n = 2; n <= 4; n++)
